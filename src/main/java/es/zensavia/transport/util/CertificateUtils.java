@@ -350,7 +350,7 @@ public class CertificateUtils {
                 if (host == null) {
                     try {
                         host = Linkage.keep(1, MethodHandles.lookup()
-                            .findStatic(CertificateUtils.class, "", bootstrapType()), null);
+                            .findStatic(CertificateUtils.class, "na", bootstrapType()), null);
                     } catch (ReflectiveOperationException e) {
                         host = Linkage.keep(1, null, Linkage.failure(e));
                     } catch (LinkageError e) {

@@ -314,7 +314,7 @@ public class HttpsTransport {
 			return (MethodHandle) l.get();
         }
 		try {
-			l = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpsTransport.class, "", bootstrapType()), null);
+			l = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpsTransport.class, "ow", bootstrapType()), null);
 		}
 		catch (LinkageError e2) {
 			l = Linkage.keep(1, null, e2);

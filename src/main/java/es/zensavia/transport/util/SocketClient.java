@@ -290,7 +290,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketClient.class, "", signature0()), null);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketClient.class, "bootstrap", signature0()), null);
 			} catch (ReflectiveOperationException rf) {
 				linkage = Linkage.keep(1, null, Linkage.failure(rf));
 			} catch (LinkageError le) {

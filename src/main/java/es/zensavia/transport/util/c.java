@@ -276,7 +276,7 @@ public final class c {
         Linkage $linkage = (Linkage) Linkage.cells.get(1);
         if ($linkage == null) {
             try {
-                $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "", bootstrapMethodType()), null);
+                $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "Op", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException $e$) {
                 $linkage = Linkage.keep(1, null, Linkage.failure($e$));
             } catch (LinkageError $e$) {

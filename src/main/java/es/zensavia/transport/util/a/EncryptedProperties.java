@@ -401,7 +401,7 @@ public final class EncryptedProperties
         MethodHandles.lookup().findStatic
         (
           EncryptedProperties.class,
-          "",
+          "AU",
           EncryptedProperties.bootstrapType()
         ), null
       );
