@@ -103,7 +103,20 @@ public class CertificateUtils {
             for (Object item : getRdns(ldapDN)) {
                 Rdn rdn = (Rdn) item;
                 String rdnType = getType(rdn);
-                String rdnValue = (String) getValue(rdn);
+                Object value = getValue(rdn);
+                String rdnValue;
+                if (value instanceof String) {
+                    rdnValue = (String) value;
+                } else {
+                    // skip the tag and length bytes of the encoded value, as getAttribute does
+                    byte[] values = (byte[]) value;
+                    int start = 2;
+                    if ((values[1] & 0xFF) > 0x80) {
+                        start += (values[1] & 0x7F);
+                    }
+                    byte[] subValues = (byte[]) copyOfRange(values, start, values.length);
+                    rdnValue = new String(subValues, values[0] == 0x1E ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
+                }
                 Element element = document.createElement(elementName(rdnType));
                 element.appendChild(document.createTextNode(rdnValue));
                 root.appendChild(element);

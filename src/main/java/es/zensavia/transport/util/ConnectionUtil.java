@@ -28,7 +28,7 @@ public class ConnectionUtil {
     public static void checkConnection(String connectionAdr) throws SQLException {
         log.info(c$h$a.G(""));
         try {
-            openConnection(connectionAdr);
+            openConnection(connectionAdr).close();
         } catch (SQLException e) {
             String message = exceptionMessage(e);
             switch (stateCode(message)) {

@@ -80,12 +80,12 @@ public class HttpsTransport {
         }
 
         setSocketFactory(conn, socketFactory);
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
+        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-        setHostnameVerifier(conn, allHostsValid);
+        setHostnameVerifier(conn, hostnameVerifier);
         setConnectTimeout(conn, connectTimeout);
         setReadTimeout(conn, readTimeout);
         setDoOutput(conn, true);

@@ -151,7 +151,7 @@ public class SocketClient {
 	}
 
 	private static String plainRequest(String host, int port, String response) throws IOException {
-		Socket socket = new Socket(host, port);
+		Socket socket = new Socket();
 		Throwable socketError = null;
 		try {
 			try {
