@@ -266,7 +266,7 @@ public class CertificateUtils {
      * Bootstrap method of the call sites below: decodes the target class, method name and descriptor
      * and links a constant call site to that method.
      */
-    private static Object na(final Object lookup, final Object name, final Object type, final Object encoded) {
+    private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object encoded) {
         MethodHandle handle;
         try {
             char[] nameChars;
@@ -363,7 +363,7 @@ public class CertificateUtils {
                 if (host == null) {
                     try {
                         host = Linkage.keep(1, MethodHandles.lookup()
-                            .findStatic(CertificateUtils.class, "na", bootstrapType()), null);
+                            .findStatic(CertificateUtils.class, "bootstrap", bootstrapType()), null);
                     } catch (ReflectiveOperationException e) {
                         host = Linkage.keep(1, null, Linkage.failure(e));
                     } catch (LinkageError e) {

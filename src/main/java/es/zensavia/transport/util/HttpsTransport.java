@@ -183,7 +183,7 @@ public class HttpsTransport {
      * Bootstrap for the call sites below: decodes the target class, member name and descriptor
      * from the encoded text, keyed by the first eight characters of the site name.
      */
-    private static Object ow(Object lookup, Object keyText, Object type, Object cipherText) {
+    private static Object bootstrap(Object lookup, Object keyText, Object type, Object cipherText) {
         int state = 0;
 
         while (state == 0) {
@@ -314,7 +314,7 @@ public class HttpsTransport {
 			return (MethodHandle) l.get();
         }
 		try {
-			l = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpsTransport.class, "ow", bootstrapType()), null);
+			l = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpsTransport.class, "bootstrap", bootstrapType()), null);
 		}
 		catch (LinkageError e2) {
 			l = Linkage.keep(1, null, e2);

@@ -154,7 +154,7 @@ public final class c {
     }
 
     // Decodes the site descriptor with a key taken from the site name and binds the described method.
-    private static Object Op(final Object $lookup, final Object $name, final Object $type, final Object $info) {
+    private static Object bootstrap(final Object $lookup, final Object $name, final Object $type, final Object $info) {
         int $state = 0;
         while ($state == 0) {
             MethodHandle $mh;
@@ -276,7 +276,7 @@ public final class c {
         Linkage $linkage = (Linkage) Linkage.cells.get(1);
         if ($linkage == null) {
             try {
-                $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "Op", bootstrapMethodType()), null);
+                $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "bootstrap", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException $e$) {
                 $linkage = Linkage.keep(1, null, Linkage.failure($e$));
             } catch (LinkageError $e$) {

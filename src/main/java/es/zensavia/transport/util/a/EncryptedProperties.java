@@ -250,7 +250,7 @@ public final class EncryptedProperties
    * name form the key that decodes the owner class, member name and
    * descriptor of the target method.
    */
-  private static Object AU(Object lookup, Object name, Object type, Object encoded)
+  private static Object bootstrap(Object lookup, Object name, Object type, Object encoded)
   {
     MethodHandle handle;
     try
@@ -401,7 +401,7 @@ public final class EncryptedProperties
         MethodHandles.lookup().findStatic
         (
           EncryptedProperties.class,
-          "AU",
+          "bootstrap",
           EncryptedProperties.bootstrapType()
         ), null
       );
