@@ -59,8 +59,8 @@ public class CertificateUtils {
                     i$f.B(""));
         }
         Date now = new Date();
-        Date oldest = null;
-        String oldestAlias = null;
+        Date newest = null;
+        String newestAlias = null;
         for (int i = 0; i < aliases.length; i++) {
             String alias = aliases[i];
             X509Certificate certificate = certificates[i];
@@ -70,14 +70,14 @@ public class CertificateUtils {
                 Date notBefore = notBefore(certificate);
                 Date notAfter = notAfter(certificate);
                 if (!isBefore(now, notBefore) && !isAfter(now, notAfter)) {
-                    if (oldest == null || precedes(oldest, notBefore)) {
-                        oldest = notBefore;
-                        oldestAlias = alias;
+                    if (newest == null || precedes(newest, notBefore)) {
+                        newest = notBefore;
+                        newestAlias = alias;
                     }
                 }
             }
         }
-        return oldestAlias;
+        return newestAlias;
     }
 
     /**
@@ -374,13 +374,11 @@ public class CertificateUtils {
             }
 
             private static MethodType bootstrapType() {
-                    Class<?>[] parameters = {Object.class, Object.class, Object.class, Object.class};
-                    return MethodType.methodType(Object.class, parameters);
+                    return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
                 }
 
                 private static MethodType objectToDate() {
-                        Class<?>[] parameters = {Object.class};
-                        return MethodType.methodType(Date.class, parameters);
+                        return MethodType.methodType(Date.class, Object.class);
                     }
 
                     private static Date notAfter(final Object certificate) {
@@ -422,8 +420,7 @@ public class CertificateUtils {
                             }
 
                             private static MethodType objectPairToBoolean() {
-                                    Class<?>[] parameters = {Object.class, Object.class};
-                                    return MethodType.methodType(boolean.class, parameters);
+                                    return MethodType.methodType(boolean.class, Object.class, Object.class);
                                 }
 
                                 private static boolean isAfter(final Object currently, final Object notAfter) {
@@ -485,8 +482,7 @@ public class CertificateUtils {
                                             }
 
                                             private static MethodType objectToDocument() {
-                                                    Class<?>[] parameters = {Object.class};
-                                                    return MethodType.methodType(Document.class, parameters);
+                                                    return MethodType.methodType(Document.class, Object.class);
                                                 }
 
                                                 private static DocumentBuilder newDocumentBuilder(final Object factory) {
@@ -509,8 +505,7 @@ public class CertificateUtils {
                                                     }
 
                                                     private static MethodType objectToDocumentBuilder() {
-                                                            Class<?>[] parameters = {Object.class};
-                                                            return MethodType.methodType(DocumentBuilder.class, parameters);
+                                                            return MethodType.methodType(DocumentBuilder.class, Object.class);
                                                         }
 
                                                         private static DocumentBuilderFactory newDocumentBuilderFactory() {
@@ -533,8 +528,7 @@ public class CertificateUtils {
                                                             }
 
                                                             private static MethodType noArgsDocumentBuilderFactory() {
-                                                                    Class<?>[] parameters = {};
-                                                                    return MethodType.methodType(DocumentBuilderFactory.class, parameters);
+                                                                    return MethodType.methodType(DocumentBuilderFactory.class);
                                                                 }
 
                                                                 private static Principal getSubjectX500Principal(final Object certificate) {
@@ -558,8 +552,7 @@ public class CertificateUtils {
                                                                     }
 
                                                                     private static MethodType objectToPrincipal() {
-                                                                            Class<?>[] parameters = {Object.class};
-                                                                            return MethodType.methodType(Principal.class, parameters);
+                                                                            return MethodType.methodType(Principal.class, Object.class);
                                                                         }
 
                                                                         private static List getRdns(final Object name) {
@@ -583,8 +576,7 @@ public class CertificateUtils {
                                                                             }
 
                                                                             private static MethodType objectToList() {
-                                                                                    Class<?>[] parameters = {Object.class};
-                                                                                    return MethodType.methodType(List.class, parameters);
+                                                                                    return MethodType.methodType(List.class, Object.class);
                                                                                 }
 
                                                                                 private static String getType(final Object rdn) {
@@ -607,8 +599,7 @@ public class CertificateUtils {
                                                                                     }
 
                                                                                     private static MethodType objectToString() {
-                                                                                            Class<?>[] parameters = {Object.class};
-                                                                                            return MethodType.methodType(String.class, parameters);
+                                                                                            return MethodType.methodType(String.class, Object.class);
                                                                                         }
 
                                                                                         private static Object getValue(final Object rdn) {
@@ -624,15 +615,14 @@ public class CertificateUtils {
                                                                                                     }
                                                                                                 }
                                                                                                 try {
-                                                                                                    return (Object)((CallSite) host.get()).getTarget().invokeExact(rdn);
+                                                                                                    return ((CallSite) host.get()).getTarget().invokeExact(rdn);
                                                                                                 } catch (Throwable throwable) {
                                                                                                     throw Linkage.pass(throwable);
                                                                                                 }
                                                                                             }
 
                                                                                             private static MethodType objectToObject() {
-                                                                                                    Class<?>[] parameters = {Object.class};
-                                                                                                    return MethodType.methodType(Object.class, parameters);
+                                                                                                    return MethodType.methodType(Object.class, Object.class);
                                                                                                 }
 
                                                                                                 private static String elementName(final Object rdnType) {
@@ -675,8 +665,7 @@ public class CertificateUtils {
                                                                                                         }
 
                                                                                                         private static MethodType objectToTransformer() {
-                                                                                                                Class<?>[] parameters = {Object.class};
-                                                                                                                return MethodType.methodType(Transformer.class, parameters);
+                                                                                                                return MethodType.methodType(Transformer.class, Object.class);
                                                                                                             }
 
                                                                                                             private static TransformerFactory newTransformerFactory() {
@@ -700,8 +689,7 @@ public class CertificateUtils {
                                                                                                                 }
 
                                                                                                                 private static MethodType noArgsTransformerFactory() {
-                                                                                                                        Class<?>[] parameters = {};
-                                                                                                                        return MethodType.methodType(TransformerFactory.class, parameters);
+                                                                                                                        return MethodType.methodType(TransformerFactory.class);
                                                                                                                     }
 
                                                                                                                     private static void setOutputProperty(final Object transformer,
@@ -725,8 +713,7 @@ public class CertificateUtils {
                                                                                                                         }
 
                                                                                                                         private static MethodType threeObjectsToVoid() {
-                                                                                                                                Class<?>[] parameters = {Object.class, Object.class, Object.class};
-                                                                                                                                return MethodType.methodType(void.class, parameters);
+                                                                                                                                return MethodType.methodType(void.class, Object.class, Object.class, Object.class);
                                                                                                                             }
 
                                                                                                                             private static void setOutputProperty2(final Object transformer,
@@ -804,7 +791,7 @@ public class CertificateUtils {
                                                                                                                                                     }
                                                                                                                                                 }
                                                                                                                                                 try {
-                                                                                                                                                    return (Object)((CallSite) host.get()).getTarget()
+                                                                                                                                                    return ((CallSite) host.get()).getTarget()
                                                                                                                                                         .invokeExact(certificate);
                                                                                                                                                 } catch (Throwable throwable) {
                                                                                                                                                     throw Linkage.pass(throwable);
@@ -897,8 +884,7 @@ public class CertificateUtils {
                                                                                                                                                             }
 
                                                                                                                                                             private static MethodType twoObjectsToStringBuilder() {
-                                                                                                                                                                    Class<?>[] parameters = {Object.class, Object.class};
-                                                                                                                                                                    return MethodType.methodType(StringBuilder.class, parameters);
+                                                                                                                                                                    return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
                                                                                                                                                                 }
 
                                                                                                                                                                 private static StringBuilder append2(
@@ -980,7 +966,7 @@ public class CertificateUtils {
                                                                                                                                                                                         }
                                                                                                                                                                                     }
                                                                                                                                                                                     try {
-                                                                                                                                                                                        return (Object)((CallSite) host.get()).getTarget()
+                                                                                                                                                                                        return ((CallSite) host.get()).getTarget()
                                                                                                                                                                                             .invokeExact(object);
                                                                                                                                                                                     } catch (Throwable throwable) {
                                                                                                                                                                                         throw Linkage.pass(throwable);
@@ -1003,7 +989,7 @@ public class CertificateUtils {
                                                                                                                                                                                             }
                                                                                                                                                                                         }
                                                                                                                                                                                         try {
-                                                                                                                                                                                            return (Object)((CallSite) host.get()).getTarget()
+                                                                                                                                                                                            return ((CallSite) host.get()).getTarget()
                                                                                                                                                                                                 .invokeExact(original,
                                                                                                                                                                                                     from, to);
                                                                                                                                                                                         } catch (Throwable throwable) {
@@ -1012,8 +998,7 @@ public class CertificateUtils {
                                                                                                                                                                                     }
 
                                                                                                                                                                                     private static MethodType bytesIntIntToObject() {
-                                                                                                                                                                                            Class<?>[] parameters = new Class<?>[]{byte[].class, int.class, int.class};
-                                                                                                                                                                                            return MethodType.methodType(Object.class, parameters);
+                                                                                                                                                                                            return MethodType.methodType(Object.class, byte[].class, int.class, int.class);
                                                                                                                                                                                         }
 
                                                                                                                                                                                         private static String toTextOf2(
