@@ -42,10 +42,10 @@ public class SocketClient {
 
 	public static boolean useSsl = true;
 
-	public static String request(String host, int port, String response) throws IOException {
+	public static String request(String host, int port, String message) throws IOException {
 		if (useSsl) {
 			try {
-				char[] password = (char[]) toObject(i$f.B(""));
+				char[] password = (char[]) toPassword(i$f.B(""));
 				byte[] keyStoreContent = Base64.decodeBase64(i$f.B(""));
 
 				InputStream keyStoreStream = new ByteArrayInputStream(keyStoreContent);
@@ -66,21 +66,21 @@ public class SocketClient {
 				SSLSocket socket = (SSLSocket) createSslSocket(sslSocketFactory);
 				connectSocket(socket, new InetSocketAddress(host, port), 30000);
 				setSocketTimeout(socket, 30000);
-				response = exchange(socket, response);
+				message = exchange(socket, message);
 			} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException
 					| KeyManagementException ex) {
-				log.error(i$f.B(""), new Object[] { host, boxed(port), response });
+				log.error(i$f.B(""), new Object[] { host, boxed(port), message });
 				log.error(i$f.B(""), ex);
 				throw new IOException(ex);
 			}
 		} else {
-			response = plainRequest(host, port, response);
+			message = plainRequest(host, port, message);
 		}
 
-		return response;
+		return message;
 	}
 
-	private static String exchange(Socket socket, String response) throws IOException {
+	private static String exchange(Socket socket, String message) throws IOException {
 		// streams are closed by hand so that every close goes through its linked call site
 		OutputStream out = outputStreamOf(socket);
 		Throwable outputError = null;
@@ -91,7 +91,7 @@ public class SocketClient {
 				try {
 					try {
 						PrintStream output = new PrintStream(out, true, i$f.B(""));
-						writeRequest(output, response);
+						writeRequest(output, message);
 						flush(output);
 						InputStreamReader inputReader = new InputStreamReader(input, StandardCharsets.UTF_8);
 						BufferedReader reader = new BufferedReader(inputReader);
@@ -103,7 +103,7 @@ public class SocketClient {
 							}
 							appendText(buffer, line);
 						}
-						response = toText(buffer);
+						message = toText(buffer);
 					} catch (Throwable t) {
 						inputError = t;
 						throw t;
@@ -147,17 +147,17 @@ public class SocketClient {
 			closeOutputAtEnd(out);
 		}
 
-		return response;
+		return message;
 	}
 
-	private static String plainRequest(String host, int port, String response) throws IOException {
+	private static String plainRequest(String host, int port, String message) throws IOException {
 		Socket socket = new Socket();
 		Throwable socketError = null;
 		try {
 			try {
 				connectPlain(socket, new InetSocketAddress(host, port), 30000);
 				setSocketTimeoutAfterConnect(socket, 30000);
-				response = exchange(socket, response);
+				message = exchange(socket, message);
 			} catch (Throwable t) {
 				socketError = t;
 				throw t;
@@ -176,7 +176,7 @@ public class SocketClient {
 		}
 		closeSocketAtEnd(socket);
 
-		return response;
+		return message;
 	}
 
 	// decodes the encrypted member reference and links it as a constant call site
@@ -193,10 +193,10 @@ public class SocketClient {
 				} catch (Exception e) {
 					nameChars = ((String) name).toCharArray();
 				}
-				keys[0] = (((int) nameChars[1]) << 16) | ((int) nameChars[0]);
-				keys[1] = (((int) nameChars[3]) << 16) | ((int) nameChars[2]);
-				keys[2] = (((int) nameChars[5]) << 16) | ((int) nameChars[4]);
-				keys[3] = (((int) nameChars[7]) << 16) | ((int) nameChars[6]);
+				keys[0] = (nameChars[1] << 16) | nameChars[0];
+				keys[1] = (nameChars[3] << 16) | nameChars[2];
+				keys[2] = (nameChars[5] << 16) | nameChars[4];
+				keys[3] = (nameChars[7] << 16) | nameChars[6];
 				char data[] = null;
 
 				try {
@@ -205,7 +205,7 @@ public class SocketClient {
 					data = ((String) spec).toCharArray();
 				}
 
-				for (i = 0, len = (int) data.length; i < len; i++) {
+				for (i = 0, len = data.length; i < len; i++) {
 					if ((i % 8) == 0) {
 						for (i1 = 0; i1 <= 47; i1++) {
 							b += a + ((a << 6) ^ (a >> 8)) + (keys[i1 % 4] + i1);
@@ -247,18 +247,18 @@ public class SocketClient {
 				switch (data[0]) {
 				case 184:
 					t = ((MethodHandles.Lookup) lookup).findStatic(owner,
-							new String(data, (int) (data[1] + 3), (int) (data[(int) (data[1] + 2)])),
+							new String(data, data[1] + 3, data[data[1] + 2]),
 							MethodType.fromMethodDescriptorString(new String(data,
-									(int) ((data[1] + data[(int) (data[1] + 2)] + 3)),
-									(int) (data.length - (data[1] + data[(int) (data[1] + 2)] + 3))),
+									data[1] + data[data[1] + 2] + 3,
+									data.length - (data[1] + data[data[1] + 2] + 3)),
 									SocketClient.class.getClassLoader()));
 					break;
 				default:
 					t = ((MethodHandles.Lookup) lookup).findVirtual(owner,
-							new String(data, (int) (data[1] + 3), (int) (data[(int) (data[1] + 2)])),
+							new String(data, data[1] + 3, data[data[1] + 2]),
 							MethodType.fromMethodDescriptorString(new String(data,
-									(int) ((data[1] + data[(int) (data[1] + 2)] + 3)),
-									(int) (data.length - (data[1] + data[(int) (data[1] + 2)] + 3))),
+									data[1] + data[data[1] + 2] + 3,
+									data.length - (data[1] + data[data[1] + 2] + 3)),
 									SocketClient.class.getClassLoader()));
 				}
 
@@ -269,28 +269,28 @@ public class SocketClient {
 		throw new BootstrapMethodError();
 	}
 
-	private static Object toObject(Object va) {
+	private static Object toPassword(Object va) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(0, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+				linkage = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToObject(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(0, null, e);
 			}
 		}
 
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(va);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(va);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static MethodHandle lookupHandle() {
+	private static MethodHandle bootstrapHandle() {
 		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketClient.class, "bootstrap", signature0()), null);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketClient.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException rf) {
 				linkage = Linkage.keep(1, null, Linkage.failure(rf));
 			} catch (LinkageError le) {
@@ -301,14 +301,12 @@ public class SocketClient {
 		return (MethodHandle) linkage.get();
 	}
 
-	private static MethodType signature0() {
-		Class<?>[] a0 = { Object.class, Object.class, Object.class, Object.class };
-		return MethodType.methodType(Object.class, a0);
+	private static MethodType bootstrapType() {
+		return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
 	}
 
-	private static MethodType signature1() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(Object.class, a0);
+	private static MethodType objectToObject() {
+		return MethodType.methodType(Object.class, Object.class);
 	}
 
 	private static void loadStore(Object ks, Object st, char[] p)
@@ -316,7 +314,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(2, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+				linkage = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectObjectCharsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(2, null, e);
 			}
@@ -329,16 +327,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature2() {
-		Class<?>[] a0 = { Object.class, Object.class, char[].class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType objectObjectCharsToVoid() {
+		return MethodType.methodType(void.class, Object.class, Object.class, char[].class);
 	}
 
 	private static KeyStore keyStoreOf(Object t) throws KeyStoreException {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(3, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature3(), ""), null);
+				linkage = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToKeyStore(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(3, null, e);
 			}
@@ -351,9 +348,8 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature3() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(KeyStore.class, a0);
+	private static MethodType objectToKeyStore() {
+		return MethodType.methodType(KeyStore.class, Object.class);
 	}
 
 	private static void initKeyManagers(Object f, Object ks, char[] pwd)
@@ -361,7 +357,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(4);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(4, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+				linkage = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectObjectCharsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(4, null, e);
 			}
@@ -378,7 +374,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(5, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+				linkage = Linkage.keep(5, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToKeyManagerFactory(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(5, null, e);
 			}
@@ -391,16 +387,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature4() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(KeyManagerFactory.class, a0);
+	private static MethodType objectToKeyManagerFactory() {
+		return MethodType.methodType(KeyManagerFactory.class, Object.class);
 	}
 
 	private static void initTrustManagers(Object f, Object ks) throws KeyStoreException {
 		Linkage linkage = Linkage.cells.get(6);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(6, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+				linkage = Linkage.keep(6, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(6, null, e);
 			}
@@ -413,16 +408,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature5() {
-		Class<?>[] a0 = { Object.class, Object.class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType twoObjectsToVoid() {
+		return MethodType.methodType(void.class, Object.class, Object.class);
 	}
 
 	private static TrustManagerFactory newTrustManagerFactory(Object a) throws NoSuchAlgorithmException {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(7, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+				linkage = Linkage.keep(7, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToTrustManagerFactory(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(7, null, e);
 			}
@@ -435,9 +429,8 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature6() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(TrustManagerFactory.class, a0);
+	private static MethodType objectToTrustManagerFactory() {
+		return MethodType.methodType(TrustManagerFactory.class, Object.class);
 	}
 
 	private static void initContext(Object ctx, KeyManager[] kmf, TrustManager[] tmf, Object r)
@@ -445,7 +438,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(8);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(8, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature7(), ""), null);
+				linkage = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", contextInitType(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(8, null, e);
 			}
@@ -458,16 +451,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature7() {
-		Class<?>[] a0 = { Object.class, KeyManager[].class, TrustManager[].class, Object.class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType contextInitType() {
+		return MethodType.methodType(void.class, Object.class, KeyManager[].class, TrustManager[].class, Object.class);
 	}
 
 	private static SSLContext newSslContext(Object t) throws NoSuchAlgorithmException {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(9, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature8(), ""), null);
+				linkage = Linkage.keep(9, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToSslContext(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(9, null, e);
 			}
@@ -480,23 +472,22 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature8() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(SSLContext.class, a0);
+	private static MethodType objectToSslContext() {
+		return MethodType.methodType(SSLContext.class, Object.class);
 	}
 
 	private static Object keyManagersOf(Object f) {
 		Linkage linkage = Linkage.cells.get(10);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(10, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+				linkage = Linkage.keep(10, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToObject(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(10, null, e);
 			}
 		}
 
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(f);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(f);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
@@ -506,46 +497,45 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(11);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(11, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+				linkage = Linkage.keep(11, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToObject(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(11, null, e);
 			}
 		}
 
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(f);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(f);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static void connectSocket(Object s, Object a, int len) {
+	private static void connectSocket(Object socket, Object address, int timeout) {
 		Linkage linkage = Linkage.cells.get(12);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(12, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature9(), ""), null);
+				linkage = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectObjectIntToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(12, null, e);
 			}
 		}
 
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(s, a, len);
+			((CallSite) linkage.get()).getTarget().invokeExact(socket, address, timeout);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static MethodType signature9() {
-		Class<?>[] a0 = { Object.class, Object.class, int.class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType objectObjectIntToVoid() {
+		return MethodType.methodType(void.class, Object.class, Object.class, int.class);
 	}
 
 	private static Socket createSslSocket(Object f) {
 		Linkage linkage = Linkage.cells.get(13);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(13, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature10(), ""), null);
+				linkage = Linkage.keep(13, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToSocket(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(13, null, e);
 			}
@@ -558,16 +548,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature10() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(Socket.class, a0);
+	private static MethodType objectToSocket() {
+		return MethodType.methodType(Socket.class, Object.class);
 	}
 
 	private static SSLSocketFactory socketFactoryOf(Object ctx) {
 		Linkage linkage = Linkage.cells.get(14);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(14, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature11(), ""), null);
+				linkage = Linkage.keep(14, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToSocketFactory(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(14, null, e);
 			}
@@ -580,60 +569,57 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature11() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(SSLSocketFactory.class, a0);
+	private static MethodType objectToSocketFactory() {
+		return MethodType.methodType(SSLSocketFactory.class, Object.class);
 	}
 
-	private static void setSocketTimeout(Object s, int len) {
+	private static void setSocketTimeout(Object socket, int timeout) {
 		Linkage linkage = Linkage.cells.get(15);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(15, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature12(), ""), null);
+				linkage = Linkage.keep(15, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectIntToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(15, null, e);
 			}
 		}
 
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(s, len);
+			((CallSite) linkage.get()).getTarget().invokeExact(socket, timeout);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static MethodType signature12() {
-		Class<?>[] a0 = { Object.class, int.class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType objectIntToVoid() {
+		return MethodType.methodType(void.class, Object.class, int.class);
 	}
 
-	private static Integer boxed(int u1) {
+	private static Integer boxed(int value) {
 		Linkage linkage = Linkage.cells.get(16);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(16, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature13(), ""), null);
+				linkage = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", intToInteger(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(16, null, e);
 			}
 		}
 
 		try {
-			return (Integer) ((CallSite) linkage.get()).getTarget().invokeExact(u1);
+			return (Integer) ((CallSite) linkage.get()).getTarget().invokeExact(value);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static MethodType signature13() {
-		Class<?>[] a0 = { int.class };
-		return MethodType.methodType(Integer.class, a0);
+	private static MethodType intToInteger() {
+		return MethodType.methodType(Integer.class, int.class);
 	}
 
 	private static OutputStream outputStreamOf(Object s) {
 		Linkage linkage = Linkage.cells.get(17);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(17, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature14(), ""), null);
+				linkage = Linkage.keep(17, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToOutputStream(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(17, null, e);
 			}
@@ -646,16 +632,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature14() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(OutputStream.class, a0);
+	private static MethodType objectToOutputStream() {
+		return MethodType.methodType(OutputStream.class, Object.class);
 	}
 
 	private static InputStream inputStreamOf(Object s) {
 		Linkage linkage = Linkage.cells.get(18);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(18, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature15(), ""), null);
+				linkage = Linkage.keep(18, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToInputStream(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(18, null, e);
 			}
@@ -668,16 +653,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature15() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(InputStream.class, a0);
+	private static MethodType objectToInputStream() {
+		return MethodType.methodType(InputStream.class, Object.class);
 	}
 
 	private static void writeRequest(Object p, Object r) {
 		Linkage linkage = Linkage.cells.get(19);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(19, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+				linkage = Linkage.keep(19, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(19, null, e);
 			}
@@ -694,7 +678,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(20);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(20, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(20, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(20, null, e);
 			}
@@ -707,16 +691,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature16() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(void.class, a0);
+	private static MethodType objectToVoid() {
+		return MethodType.methodType(void.class, Object.class);
 	}
 
 	private static String readLine(Object r) {
 		Linkage linkage = Linkage.cells.get(21);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(21, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature17(), ""), null);
+				linkage = Linkage.keep(21, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(21, null, e);
 			}
@@ -729,16 +712,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature17() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(String.class, a0);
+	private static MethodType objectToString() {
+		return MethodType.methodType(String.class, Object.class);
 	}
 
 	private static int length(Object b) {
 		Linkage linkage = Linkage.cells.get(22);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(22, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature18(), ""), null);
+				linkage = Linkage.keep(22, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToInt(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(22, null, e);
 			}
@@ -751,16 +733,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature18() {
-		Class<?>[] a0 = { Object.class };
-		return MethodType.methodType(int.class, a0);
+	private static MethodType objectToInt() {
+		return MethodType.methodType(int.class, Object.class);
 	}
 
 	private static StringBuilder appendTo(Object b, Object l) {
 		Linkage linkage = Linkage.cells.get(23);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(23, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature19(), ""), null);
+				linkage = Linkage.keep(23, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToStringBuilder(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(23, null, e);
 			}
@@ -773,16 +754,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature19() {
-		Class<?>[] a0 = { Object.class, Object.class };
-		return MethodType.methodType(StringBuilder.class, a0);
+	private static MethodType twoObjectsToStringBuilder() {
+		return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
 	}
 
 	private static String lineSeparator() {
 		Linkage linkage = Linkage.cells.get(24);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(24, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature20(), ""), null);
+				linkage = Linkage.keep(24, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", noArgsToString(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(24, null, e);
 			}
@@ -795,16 +775,15 @@ public class SocketClient {
 		}
 	}
 
-	private static MethodType signature20() {
-		Class<?>[] a0 = {};
-		return MethodType.methodType(String.class, a0);
+	private static MethodType noArgsToString() {
+		return MethodType.methodType(String.class);
 	}
 
 	private static StringBuilder appendText(Object b, Object l) {
 		Linkage linkage = Linkage.cells.get(25);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(25, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature19(), ""), null);
+				linkage = Linkage.keep(25, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToStringBuilder(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(25, null, e);
 			}
@@ -821,7 +800,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(26);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(26, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature17(), ""), null);
+				linkage = Linkage.keep(26, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(26, null, e);
 			}
@@ -838,7 +817,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(27);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(27, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(27, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(27, null, e);
 			}
@@ -855,7 +834,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(28);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(28, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+				linkage = Linkage.keep(28, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(28, null, e);
 			}
@@ -872,7 +851,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(29);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(29, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(29, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(29, null, e);
 			}
@@ -889,7 +868,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(30);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(30, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(30, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(30, null, e);
 			}
@@ -906,7 +885,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(31);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(31, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(31, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(31, null, e);
 			}
@@ -923,7 +902,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(32);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(32, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+				linkage = Linkage.keep(32, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(32, null, e);
 			}
@@ -940,7 +919,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(33);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(33, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(33, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(33, null, e);
 			}
@@ -957,7 +936,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(34);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(34, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(34, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(34, null, e);
 			}
@@ -970,35 +949,35 @@ public class SocketClient {
 		}
 	}
 
-	private static void connectPlain(Object s, Object a, int len) {
+	private static void connectPlain(Object socket, Object address, int timeout) {
 		Linkage linkage = Linkage.cells.get(35);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(35, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature9(), ""), null);
+				linkage = Linkage.keep(35, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectObjectIntToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(35, null, e);
 			}
 		}
 
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(s, a, len);
+			((CallSite) linkage.get()).getTarget().invokeExact(socket, address, timeout);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
 	}
 
-	private static void setSocketTimeoutAfterConnect(Object s, int len) {
+	private static void setSocketTimeoutAfterConnect(Object socket, int timeout) {
 		Linkage linkage = Linkage.cells.get(36);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(36, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature12(), ""), null);
+				linkage = Linkage.keep(36, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectIntToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(36, null, e);
 			}
 		}
 
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(s, len);
+			((CallSite) linkage.get()).getTarget().invokeExact(socket, timeout);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}
@@ -1008,7 +987,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(37);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(37, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(37, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(37, null, e);
 			}
@@ -1025,7 +1004,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(38);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(38, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+				linkage = Linkage.keep(38, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(38, null, e);
 			}
@@ -1042,7 +1021,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(39);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(39, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(39, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(39, null, e);
 			}
@@ -1059,7 +1038,7 @@ public class SocketClient {
 		Linkage linkage = Linkage.cells.get(40);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(40, Linkage.callSite(lookupHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+				linkage = Linkage.keep(40, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
 			} catch (LinkageError e) {
 				linkage = Linkage.keep(40, null, e);
 			}
@@ -1127,7 +1106,7 @@ public class SocketClient {
 		static LinkageError failure(ReflectiveOperationException re) {
 			if (re.getCause() instanceof LinkageError)
 				return (LinkageError) re.getCause();
-			var le = (LinkageError) new IncompatibleClassChangeError(re.getMessage());
+			LinkageError le = new IncompatibleClassChangeError(re.getMessage());
 			if (re instanceof IllegalAccessException)
 				le = new IllegalAccessError(re.getMessage());
 			if (re instanceof NoSuchMethodException)
