@@ -301,7 +301,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         }
         catch (Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -499,7 +499,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(manager);
+            return ((CallSite) linked.get()).getTarget().invokeExact(manager);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -515,7 +515,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(manager);
+            return ((CallSite) linked.get()).getTarget().invokeExact(manager);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -591,7 +591,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(label, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(label, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -611,7 +611,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(message, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(message, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -853,7 +853,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(message, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(message, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -934,7 +934,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(text, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(text, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -1032,7 +1032,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -1148,7 +1148,7 @@ public class HttpsTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value, charset);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -717,7 +717,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return (Object) ((CallSite)holder.get()).getTarget().invokeExact( o, text );
+      return ((CallSite)holder.get()).getTarget().invokeExact( o, text );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -758,7 +758,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return (Object) ((CallSite)holder.get()).getTarget().invokeExact( o, input );
+      return ((CallSite)holder.get()).getTarget().invokeExact( o, input );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -799,7 +799,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return (Object) ((CallSite)holder.get()).getTarget().invokeExact( string, charsetName );
+      return ((CallSite)holder.get()).getTarget().invokeExact( string, charsetName );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -827,7 +827,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return (Object) ((CallSite)holder.get()).getTarget().invokeExact( o, input );
+      return ((CallSite)holder.get()).getTarget().invokeExact( o, input );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
