@@ -154,619 +154,580 @@ public final class c {
     }
 
     // Decodes the site descriptor with a key taken from the site name and binds the described method.
-    private static Object bootstrap(final Object $lookup, final Object $name, final Object $type, final Object $info) {
-        int $state = 0;
-        while ($state == 0) {
-            MethodHandle $mh;
+    private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object info) {
+        int state = 0;
+        while (state == 0) {
+            MethodHandle handle;
             try {
-                $state = 2;
-                int $mixA = 0;
-                int $mixB = 0;
-                int $mixC = 0;
-                int $mixD = 0;
-                int[] $key = new int[4];
-                int $nameTry = 0;
-                char[] $nameChars;
+                state = 2;
+                int mixA = 0;
+                int mixB = 0;
+                int mixC = 0;
+                int mixD = 0;
+                int[] key = new int[4];
+                int nameTry = 0;
+                char[] nameChars;
                 while (true) {
-                    if ($nameTry != 0) {
-                        $nameChars = ((String) $name).toCharArray();
+                    if (nameTry != 0) {
+                        nameChars = ((String) name).toCharArray();
                         break;
                     }
                     try {
-                        $nameTry = 2;
-                        $nameChars = (char[]) $name;
-                    } catch (Exception $e) {
+                        nameTry = 2;
+                        nameChars = (char[]) name;
+                    } catch (Exception e) {
                         continue;
                     }
                     break;
                 }
-                $key[0] = ($nameChars[1] << 16) | $nameChars[0];
-                $key[1] = ($nameChars[3] << 16) | $nameChars[2];
-                $key[2] = ($nameChars[5] << 16) | $nameChars[4];
-                $key[3] = ($nameChars[7] << 16) | $nameChars[6];
-                int $infoTry = 0;
-                char[] $chars;
+                key[0] = (nameChars[1] << 16) | nameChars[0];
+                key[1] = (nameChars[3] << 16) | nameChars[2];
+                key[2] = (nameChars[5] << 16) | nameChars[4];
+                key[3] = (nameChars[7] << 16) | nameChars[6];
+                int infoTry = 0;
+                char[] chars;
                 while (true) {
-                    if ($infoTry != 0) {
-                        $chars = ((String) $info).toCharArray();
+                    if (infoTry != 0) {
+                        chars = ((String) info).toCharArray();
                         break;
                     }
                     try {
-                        $infoTry += 2;
-                        $chars = (char[]) $info;
-                    } catch (Exception $e) {
+                        infoTry += 2;
+                        chars = (char[]) info;
+                    } catch (Exception e) {
                         continue;
                     }
                     break;
                 }
-                int $length = $chars.length;
-                for (int $i = 0; $i < $length; $i++) {
-                    if ($i % 8 == 0) {
-                        for (int $round = 0; $round <= 47; $round++) {
-                            $mixB += $mixA + ($mixA << 6 ^ $mixA >> 8) + ($key[$round % 4] + $round);
-                            $mixA += $mixB + ($mixB << 6 ^ $mixB >> 8) + ($key[$round % 4] + $round);
-                            $mixD += $mixC + ($mixC << 6 ^ $mixC >> 8) + ($key[$round % 4] + $round);
-                            $mixC += $mixD + ($mixD << 6 ^ $mixD >> 8) + ($key[$round % 4] + $round);
+                int length = chars.length;
+                for (int i = 0; i < length; i++) {
+                    if (i % 8 == 0) {
+                        for (int round = 0; round <= 47; round++) {
+                            mixB += mixA + (mixA << 6 ^ mixA >> 8) + (key[round % 4] + round);
+                            mixA += mixB + (mixB << 6 ^ mixB >> 8) + (key[round % 4] + round);
+                            mixD += mixC + (mixC << 6 ^ mixC >> 8) + (key[round % 4] + round);
+                            mixC += mixD + (mixD << 6 ^ mixD >> 8) + (key[round % 4] + round);
                         }
                     }
-                    switch ($i % 8) {
+                    switch (i % 8) {
                         case 0:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixA >> 16);
+                            chars[i] = (char) (chars[i] ^ mixA >> 16);
                             break;
                         case 1:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixB);
+                            chars[i] = (char) (chars[i] ^ mixB);
                             break;
                         case 2:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixC >> 16);
+                            chars[i] = (char) (chars[i] ^ mixC >> 16);
                             break;
                         case 3:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixD);
+                            chars[i] = (char) (chars[i] ^ mixD);
                             break;
                         case 4:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixA >> 16);
+                            chars[i] = (char) (chars[i] ^ mixA >> 16);
                             break;
                         case 5:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixB);
+                            chars[i] = (char) (chars[i] ^ mixB);
                             break;
                         case 6:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixC >> 16);
+                            chars[i] = (char) (chars[i] ^ mixC >> 16);
                             break;
                         case 7:
-                            $chars[$i] = (char) ($chars[$i] ^ $mixD);
+                            chars[i] = (char) (chars[i] ^ mixD);
                             break;
                     }
                 }
-                Class<?> $owner = Class.forName(new String($chars, 2, $chars[1]));
-                MethodHandle $found;
-                switch ($chars[0]) {
+                Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
+                MethodHandle found;
+                switch (chars[0]) {
                     case 184:
-                        $found = ((MethodHandles.Lookup) $lookup).findStatic($owner, new String($chars, $chars[1] + 3, $chars[$chars[1] + 2]), MethodType.fromMethodDescriptorString(new String($chars, $chars[1] + $chars[$chars[1] + 2] + 3, $chars.length - ($chars[1] + $chars[$chars[1] + 2] + 3)), c.class.getClassLoader()));
+                        found = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
                         break;
                     default:
-                        $found = ((MethodHandles.Lookup) $lookup).findVirtual($owner, new String($chars, $chars[1] + 3, $chars[$chars[1] + 2]), MethodType.fromMethodDescriptorString(new String($chars, $chars[1] + $chars[$chars[1] + 2] + 3, $chars.length - ($chars[1] + $chars[$chars[1] + 2] + 3)), c.class.getClassLoader()));
+                        found = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
                         break;
                 }
-                $mh = $found.asType((MethodType) $type);
-            } catch (Exception $e) {
+                handle = found.asType((MethodType) type);
+            } catch (Exception e) {
                 continue;
             }
-            return new ConstantCallSite($mh);
+            return new ConstantCallSite(handle);
         }
         throw new BootstrapMethodError();
     }
 
     private static Object loadNibbleChars(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(0);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(0, null, $e$);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Object) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(1);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(1);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "bootstrap", bootstrapMethodType()), null);
-            } catch (ReflectiveOperationException $e$) {
-                $linkage = Linkage.keep(1, null, Linkage.failure($e$));
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(1, null, $e$);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "bootstrap", bootstrapMethodType()), null);
+            } catch (ReflectiveOperationException failure) {
+                linkage = Linkage.keep(1, null, Linkage.failure(failure));
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) $linkage.get();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapMethodType() {
-        Class<?>[] $args = {Object.class, Object.class, Object.class, Object.class};
-        return MethodType.methodType(Object.class, $args);
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
     }
 
     private static MethodType objectMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(Object.class, $args);
+        return MethodType.methodType(Object.class, Object.class);
     }
 
     private static String formatMessage(final Object arg1, final Object[] arg2) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(2);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(2);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(2, null, $e$);
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType formatMethodType() {
-        Class<?>[] $args = {Object.class, Object[].class};
-        return MethodType.methodType(String.class, $args);
+        return MethodType.methodType(String.class, Object.class, Object[].class);
     }
 
     private static Document newDocument(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(3);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(3, null, $e$);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Document) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (Document) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType documentMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(Document.class, $args);
+        return MethodType.methodType(Document.class, Object.class);
     }
 
     private static DocumentBuilder newDocumentBuilder(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(4);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(4);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(4, null, $e$);
+                linkage = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (DocumentBuilder) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (DocumentBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType documentBuilderMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(DocumentBuilder.class, $args);
+        return MethodType.methodType(DocumentBuilder.class, Object.class);
     }
 
     private static DocumentBuilderFactory newDocumentBuilderFactory() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(5);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(5);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderFactoryMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(5, null, $e$);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderFactoryMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(5, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (DocumentBuilderFactory) ((CallSite) object).getTarget().invokeExact();
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (DocumentBuilderFactory) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType documentBuilderFactoryMethodType() {
-        Class<?>[] $args = {};
-        return MethodType.methodType(DocumentBuilderFactory.class, $args);
+        return MethodType.methodType(DocumentBuilderFactory.class);
     }
 
     private static void transform(final Object arg1, final Object arg2, final Object arg3) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(6);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(6);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(6, null, $e$);
+                linkage = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2, arg3);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2, arg3);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType voidMethodType() {
-        Class<?>[] $args = {Object.class, Object.class, Object.class};
-        return MethodType.methodType(void.class, $args);
+        return MethodType.methodType(void.class, Object.class, Object.class, Object.class);
     }
 
     private static Transformer newTransformer(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(7);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(7);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(7, null, $e$);
+                linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(7, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Transformer) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (Transformer) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType transformerMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(Transformer.class, $args);
+        return MethodType.methodType(Transformer.class, Object.class);
     }
 
     private static TransformerFactory newTransformerFactory() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(8);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(8);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerFactoryMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(8, null, $e$);
+                linkage = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerFactoryMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(8, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (TransformerFactory) ((CallSite) object).getTarget().invokeExact();
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (TransformerFactory) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType transformerFactoryMethodType() {
-        Class<?>[] $args = {};
-        return MethodType.methodType(TransformerFactory.class, $args);
+        return MethodType.methodType(TransformerFactory.class);
     }
 
     private static String writerToString(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(9);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(9);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(9, null, $e$);
+                linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(9, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType stringMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(String.class, $args);
+        return MethodType.methodType(String.class, Object.class);
     }
 
     private static boolean startsWith(final Object arg1, final Object arg2) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(10);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(10);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", equalsMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(10, null, $e$);
+                linkage = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", equalsMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(10, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (boolean) ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType equalsMethodType() {
-        Class<?>[] $args = {Object.class, Object.class};
-        return MethodType.methodType(boolean.class, $args);
+        return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
     private static String formatRequest(final Object arg1, final Object[] arg2) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(11);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(11);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(11, null, $e$);
+                linkage = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(11, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static Document newMapDocument(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(12);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(12);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(12, null, $e$);
+                linkage = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(12, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Document) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (Document) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static DocumentBuilder newMapDocumentBuilder(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(13);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(13);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(13, null, $e$);
+                linkage = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(13, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (DocumentBuilder) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (DocumentBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static DocumentBuilderFactory newMapDocumentBuilderFactory() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(14);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(14);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderFactoryMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(14, null, $e$);
+                linkage = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", documentBuilderFactoryMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(14, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (DocumentBuilderFactory) ((CallSite) object).getTarget().invokeExact();
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (DocumentBuilderFactory) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static void setOutputProperty(final Object arg1, final Object arg2, final Object arg3) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(15);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(15);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(15, null, $e$);
+                linkage = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(15, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2, arg3);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2, arg3);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static Transformer newMapTransformer(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(16);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(16);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(16, null, $e$);
+                linkage = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(16, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Transformer) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (Transformer) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static TransformerFactory newMapTransformerFactory() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(17);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(17);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerFactoryMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(17, null, $e$);
+                linkage = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", transformerFactoryMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(17, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (TransformerFactory) ((CallSite) object).getTarget().invokeExact();
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (TransformerFactory) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static void setNextOutputProperty(final Object arg1, final Object arg2, final Object arg3) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(18);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(18);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(18, null, $e$);
+                linkage = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(18, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2, arg3);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2, arg3);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static void transformMap(final Object arg1, final Object arg2, final Object arg3) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(19);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(19);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(19, null, $e$);
+                linkage = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(19, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2, arg3);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2, arg3);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static String mapWriterToString(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(20);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(20);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(20, null, $e$);
+                linkage = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(20, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static String uuidToString(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(21);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(21);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(21, null, $e$);
+                linkage = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(21, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static UUID randomUuid() {
-        Linkage $linkage = (Linkage) Linkage.cells.get(22);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(22);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", uuidMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(22, null, $e$);
+                linkage = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", uuidMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(22, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (UUID) ((CallSite) object).getTarget().invokeExact();
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (UUID) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType uuidMethodType() {
-        Class<?>[] $args = {};
-        return MethodType.methodType(UUID.class, $args);
+        return MethodType.methodType(UUID.class);
     }
 
     private static Object digest(final Object arg1, final byte[] arg2) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(23);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(23);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", digestMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(23, null, $e$);
+                linkage = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", digestMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(23, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (Object) ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType digestMethodType() {
-        Class<?>[] $args = {Object.class, byte[].class};
-        return MethodType.methodType(Object.class, $args);
+        return MethodType.methodType(Object.class, Object.class, byte[].class);
     }
 
     private static MessageDigest getDigest(final Object arg1) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(24);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(24);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(24, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messageDigestMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(24, null, $e$);
+                linkage = Linkage.keep(24, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messageDigestMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(24, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (MessageDigest) ((CallSite) object).getTarget().invokeExact((Object) arg1);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (MessageDigest) ((CallSite) linkage.get()).getTarget().invokeExact(arg1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType messageDigestMethodType() {
-        Class<?>[] $args = {Object.class};
-        return MethodType.methodType(MessageDigest.class, $args);
+        return MethodType.methodType(MessageDigest.class, Object.class);
     }
 
     private static String formatPair(final Object arg1, final Object[] arg2) {
-        Linkage $linkage = (Linkage) Linkage.cells.get(25);
-        if ($linkage == null) {
+        Linkage linkage = Linkage.cells.get(25);
+        if (linkage == null) {
             try {
-                $linkage = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
-            } catch (LinkageError $e$) {
-                $linkage = Linkage.keep(25, null, $e$);
+                linkage = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatMethodType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(25, null, error);
             }
         }
-        Object object = $linkage.get();
         try {
-            return (String) ((CallSite) object).getTarget().invokeExact((Object) arg1, arg2);
-        } catch (Throwable $e) {
-            throw Linkage.pass($e);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(arg1, arg2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     // Caches each call site, or the error from linking it, once per slot.
     private static final class Linkage {
-        final static AtomicReferenceArray cells = new AtomicReferenceArray(26);
+        final static AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(26);
         final Object value;
         final LinkageError error;
         Linkage(final Object value, final LinkageError error) {
@@ -775,7 +736,7 @@ public final class c {
         }
         static Linkage keep(final int index, final Object value, final LinkageError error) {
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
         Object get() {
             if (error != null) {
