@@ -69,7 +69,7 @@ public class HttpsTransport {
         String strDate = formatTime(currentTime());
 		
 		byte[] boundaryBytes = (byte[]) keyedBytes(i$f.B(""), i$f.B(""));
-		byte[] bodeyBytes = (byte[]) payloadBytes(message, i$f.B(""));
+		byte[] bodyBytes = (byte[]) payloadBytes(message, i$f.B(""));
 
         URL url = new URL(strEndPoint);
         HttpsURLConnection conn = (HttpsURLConnection) openConnection(url);
@@ -107,7 +107,7 @@ public class HttpsTransport {
                 writeBytesThird(out, boundaryBytes);
 			
                 writeBytesFourth(out, boundaryBytes);
-                writeBytesFifth(out, bodeyBytes);
+                writeBytesFifth(out, bodyBytes);
                 writeBytesAfterBody(out, boundaryBytes);
                 flush(out);
 			
@@ -195,7 +195,7 @@ public class HttpsTransport {
                 int c = 0;
                 int d = 0;
 
-                int[] constant = new int[4];
+                int[] key = new int[4];
 
                 char[] keyChars;
                 try {
@@ -203,77 +203,77 @@ public class HttpsTransport {
                 } catch (ClassCastException e) {
                     keyChars = ((String) keyText).toCharArray();
                 }
-                constant[0] = (keyChars[1] << 16) | keyChars[0];
-                constant[1] = (keyChars[3] << 16) | keyChars[2];
-                constant[2] = (keyChars[5] << 16) | keyChars[4];
-                constant[3] = (keyChars[7] << 16) | keyChars[6];
+                key[0] = (keyChars[1] << 16) | keyChars[0];
+                key[1] = (keyChars[3] << 16) | keyChars[2];
+                key[2] = (keyChars[5] << 16) | keyChars[4];
+                key[3] = (keyChars[7] << 16) | keyChars[6];
 
-                char[] key;
+                char[] data;
                 try {
-                    key = (char[]) cipherText;
+                    data = (char[]) cipherText;
                 } catch (ClassCastException e) {
-                    key = ((String) cipherText).toCharArray();
+                    data = ((String) cipherText).toCharArray();
                 }
 
-                int limit = key.length;
+                int limit = data.length;
                 for (int index = 0; index < limit; index++) {
                     if (index % 8 == 0) {
                         for (int i = 0; i <= 47; i++) {
-                            b += a + ((a << 6) ^ (a >> 8)) + (constant[i % 4] + i);
-                            a += b + ((b << 6) ^ (b >> 8)) + (constant[i % 4] + i);
-                            d += c + ((c << 6) ^ (c >> 8)) + (constant[i % 4] + i);
-                            c += d + ((d << 6) ^ (d >> 8)) + (constant[i % 4] + i);
+                            b += a + ((a << 6) ^ (a >> 8)) + (key[i % 4] + i);
+                            a += b + ((b << 6) ^ (b >> 8)) + (key[i % 4] + i);
+                            d += c + ((c << 6) ^ (c >> 8)) + (key[i % 4] + i);
+                            c += d + ((d << 6) ^ (d >> 8)) + (key[i % 4] + i);
                         }
                     }
                     switch (index % 8) {
                         case 0:
-                            key[index] = (char) ((a >> 16) ^ key[index]);
+                            data[index] = (char) ((a >> 16) ^ data[index]);
                             break;
                         case 1:
-                            key[index] = (char) (b ^ key[index]);
+                            data[index] = (char) (b ^ data[index]);
                             break;
                         case 2:
-                            key[index] = (char) ((c >> 16) ^ key[index]);
+                            data[index] = (char) ((c >> 16) ^ data[index]);
                             break;
                         case 3:
-                            key[index] = (char) (d ^ key[index]);
+                            data[index] = (char) (d ^ data[index]);
                             break;
                         case 4:
-                            key[index] = (char) ((a >> 16) ^ key[index]);
+                            data[index] = (char) ((a >> 16) ^ data[index]);
                             break;
                         case 5:
-                            key[index] = (char) (b ^ key[index]);
+                            data[index] = (char) (b ^ data[index]);
                             break;
                         case 6:
-                            key[index] = (char) ((c >> 16) ^ key[index]);
+                            data[index] = (char) ((c >> 16) ^ data[index]);
                             break;
                         case 7:
-                            key[index] = (char) (d ^ key[index]);
+                            data[index] = (char) (d ^ data[index]);
                             break;
                         default:
                             break;
                     }
                 }
 
-                final Class target = Class.forName(new String(key, 2, key[1]));
+                final Class target = Class.forName(new String(data, 2, data[1]));
 
                 MethodHandle handle;
-                switch (key[0]) {
+                switch (data[0]) {
                     case 184: {
-                        final String methodName = new String(key, key[1] + 3, key[key[1] + 2]);
+                        final String methodName = new String(data, data[1] + 3, data[data[1] + 2]);
                         final MethodType methodType = MethodType.fromMethodDescriptorString(
-                                new String(key, key[1] + key[key[1] + 2] + 3,
-                                        key.length - (key[1] + key[key[1] + 2] + 3)),
+                                new String(data, data[1] + data[data[1] + 2] + 3,
+                                        data.length - (data[1] + data[data[1] + 2] + 3)),
                                 HttpsTransport.class.getClassLoader()
                         );
                         handle = ((MethodHandles.Lookup) lookup).findStatic(target, methodName, methodType);
                         break;
                     }
                     default: {
-                        final String methodName = new String(key, key[1] + 3, key[key[1] + 2]);
+                        final String methodName = new String(data, data[1] + 3, data[data[1] + 2]);
                         final MethodType methodType = MethodType.fromMethodDescriptorString(
-                                new String(key, key[1] + key[key[1] + 2] + 3,
-                                        key.length - (key[1] + key[key[1] + 2] + 3)),
+                                new String(data, data[1] + data[data[1] + 2] + 3,
+                                        data.length - (data[1] + data[data[1] + 2] + 3)),
                                 HttpsTransport.class.getClassLoader()
                         );
                         handle = ((MethodHandles.Lookup) lookup).findVirtual(target, methodName, methodType);
