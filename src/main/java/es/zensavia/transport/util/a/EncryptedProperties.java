@@ -488,7 +488,7 @@ public final class EncryptedProperties
 
   private static SecretKey generateSecret
   (
-    Object o,
+    Object factory,
     Object spec
   )
   {
@@ -508,7 +508,7 @@ public final class EncryptedProperties
     
     try {
       return (SecretKey)
-        ((CallSite)holder.get()).getTarget().invokeExact( o, spec );
+        ((CallSite)holder.get()).getTarget().invokeExact( factory, spec );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -626,7 +626,7 @@ public final class EncryptedProperties
 
   private static void initEncryptCipher
   (
-    Object o,
+    Object cipher,
     int mode,
     Object key
   )
@@ -646,7 +646,7 @@ public final class EncryptedProperties
     }
     
     try {
-      ((CallSite)holder.get()).getTarget().invokeExact( o, mode, key );
+      ((CallSite)holder.get()).getTarget().invokeExact( cipher, mode, key );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -669,7 +669,7 @@ public final class EncryptedProperties
 
   private static void initDecryptCipher
   (
-    Object o,
+    Object cipher,
     int mode,
     Object key
   )
@@ -689,7 +689,7 @@ public final class EncryptedProperties
     }
     
     try {
-      ((CallSite)holder.get()).getTarget().invokeExact( o, mode, key );
+      ((CallSite)holder.get()).getTarget().invokeExact( cipher, mode, key );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -698,7 +698,7 @@ public final class EncryptedProperties
 
   private static Object decodeText
   (
-    Object o,
+    Object decoder,
     Object text
   )
   {
@@ -717,7 +717,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return ((CallSite)holder.get()).getTarget().invokeExact( o, text );
+      return ((CallSite)holder.get()).getTarget().invokeExact( decoder, text );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -739,7 +739,7 @@ public final class EncryptedProperties
 
   private static Object doFinalBytes
   (
-    Object o,
+    Object cipher,
     byte[] input
   )
   {
@@ -758,7 +758,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return ((CallSite)holder.get()).getTarget().invokeExact( o, input );
+      return ((CallSite)holder.get()).getTarget().invokeExact( cipher, input );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -808,7 +808,7 @@ public final class EncryptedProperties
 
   private static Object doFinalEncrypt
   (
-    Object o,
+    Object cipher,
     byte[] input
   )
   {
@@ -827,7 +827,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return ((CallSite)holder.get()).getTarget().invokeExact( o, input );
+      return ((CallSite)holder.get()).getTarget().invokeExact( cipher, input );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
@@ -836,8 +836,8 @@ public final class EncryptedProperties
 
   private static String encodeToString
   (
-    Object o,
-    byte[] text
+    Object encoder,
+    byte[] bytes
   )
   {
 
@@ -855,7 +855,7 @@ public final class EncryptedProperties
     }
     
     try {
-      return (String) ((CallSite)holder.get()).getTarget().invokeExact( o, text );
+      return (String) ((CallSite)holder.get()).getTarget().invokeExact( encoder, bytes );
     } catch (Throwable e) {
       throw CallSiteLinkage.pass(e);
     }
