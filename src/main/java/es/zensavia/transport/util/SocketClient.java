@@ -269,7 +269,7 @@ public class SocketClient {
 		throw new BootstrapMethodError();
 	}
 
-	private static Object toPassword(Object va) {
+	private static Object toPassword(Object value) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -280,7 +280,7 @@ public class SocketClient {
 		}
 
 		try {
-			return ((CallSite) linkage.get()).getTarget().invokeExact(va);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(value);
 		} catch (Throwable t) {
 			throw Linkage.passThrough(t);
 		}

@@ -457,7 +457,7 @@ public final class c {
         Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", equalsMethodType(), ""), null);
+                linkage = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanMethodType(), ""), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(10, null, error);
             }
@@ -469,7 +469,7 @@ public final class c {
         }
     }
 
-    private static MethodType equalsMethodType() {
+    private static MethodType booleanMethodType() {
         return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 

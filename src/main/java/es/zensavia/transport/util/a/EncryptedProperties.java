@@ -429,7 +429,7 @@ public final class EncryptedProperties
   {
     return 
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Object.class,
         Object.class,
@@ -444,7 +444,7 @@ public final class EncryptedProperties
   {
     return 
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Base64.Encoder.class
       )
@@ -479,7 +479,7 @@ public final class EncryptedProperties
   {
     return 
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Base64.Decoder.class
       )
@@ -519,7 +519,7 @@ public final class EncryptedProperties
   {
     return 
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         SecretKey.class,
         Object.class,
@@ -556,7 +556,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         SecretKeyFactory.class,
         Object.class
@@ -592,7 +592,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Cipher.class,
         Object.class
@@ -657,7 +657,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         void.class,
         Object.class,
@@ -728,7 +728,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Object.class,
         Object.class,
@@ -769,7 +769,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         Object.class,
         Object.class,
@@ -866,7 +866,7 @@ public final class EncryptedProperties
   {
     return
     (
-      java.lang.invoke.MethodType.methodType
+      MethodType.methodType
       (
         String.class,
         Object.class,
